@@ -3,7 +3,6 @@ package plugin.ashibit.net.goriojumplib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -39,7 +39,7 @@ public class PluginJobsTest {
     @Before
     public void startUnity() {
         app = RuntimeEnvironment.getApplication();
-        notifications = shadowOf((NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE));
+        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
     }
 
@@ -55,7 +55,7 @@ public class PluginJobsTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getPackageName(), 0);
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PluginJobsTest {
 
     @Test
     public void alarmPostsTheReceiversNotificationAndALaterOneReplacesIt() throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(app.ALARM_SERVICE));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (String message : new String[] {"first", "second"}) {
             long before = System.currentTimeMillis();
             new LocaleNotification().startService("Title", message, 60);
