@@ -120,7 +120,7 @@ public class PluginJobsTest {
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, tap.getFlags());
     }
 
-    private LocaleNotificationService runService(String message, boolean stop) throws Exception {
+    private void runService(String message, boolean stop) throws Exception {
         Intent intent = new Intent(app, LocaleNotificationService.class).putExtra("Message", message).putExtra("Seconds", 1);
         assertNotNull(app.getPackageManager().resolveService(intent, 0));
         ServiceController<LocaleNotificationService> service =
@@ -133,7 +133,6 @@ public class PluginJobsTest {
             Thread.sleep(50);
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        return service.get();
     }
 
     @Test
