@@ -38,12 +38,16 @@ public class LocaleNotification {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses wall-clock time and wakes the device. For example, seconds = 60 fires
         // 60000 ms from now.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (seconds * 1000), sender);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (seconds * 1000L), sender);
     }
 
 	public void stopService(){
-		// This only clears the flag that LocaleNotificationService checks after each wait.
+		// Clears the flag that LocaleNotificationService checks after each wait.
 		LocaleNotificationService.shouldContinue = false;
+		// Cancels the alarm that startService set, found by the same request code and receiver.
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
+		PendingIntent sender = PendingIntent.getBroadcast(context, 20150820, new Intent(context, LocaleNotificationReceiver.class), 0);
+		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(sender);
 	}
 
     //ユニティのActivityに戻れるように、とりあえず全パッケージからIntentでLoad

@@ -28,7 +28,9 @@ public class LocaleNotificationReceiver  extends BroadcastReceiver{
 		final String title = intent.getStringExtra("Title");
 
 	    //コンテキストとリクエスト・コード、インテントとフラグを指定してPendingIntentを取得
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	    // Taps open Unity's activity. The request code is the notification ID, not 0, so that
+	    // FLAG_CANCEL_CURRENT leaves alone the PendingIntent that AddNotification's notifications share.
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, PRIMARY_KEY, new Intent(context, com.unity3d.player.UnityPlayerNativeActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// アイコンの取得(アプリと同じアイコン)
 		PackageManager pm = context.getPackageManager();

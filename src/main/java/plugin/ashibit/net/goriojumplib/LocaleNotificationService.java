@@ -26,7 +26,7 @@ public class LocaleNotificationService extends IntentService {
 
         Log.d("LocaleNotificationService", "onHandleIntent Start : " + seconds);
         
-        long endTime = System.currentTimeMillis() + seconds * 1000;
+        long endTime = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < endTime) {
             Log.d("LocaleNotificationService", "onHandleInten " + String.valueOf(endTime));
 
@@ -46,6 +46,7 @@ public class LocaleNotificationService extends IntentService {
 			// Shown only if the flag was still set after the wait.
 			notifyTest.AddNotification(message);
                 } catch (Exception e) {
+                    Log.e("LocaleNotificationService", "notification failed", e);
                 }
             }
         }

@@ -3,6 +3,7 @@ package plugin.ashibit.net.goriojumplib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,25 +88,34 @@ public class PluginJobsTest {
 
     @Test
     public void alarmPostsTheReceiversNotificationAndALaterOneReplacesIt() throws Exception {
+        new LocaleNotification().AddNotification("now");
+        PendingIntent nowTap = notifications.getAllNotifications().get(0).contentIntent;
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (String message : new String[] {"first", "second"}) {
+        // 30 days in ms is more than an int holds.
+        for (int seconds : new int[] {60, 30 * 24 * 3600}) {
             long before = System.currentTimeMillis();
-            new LocaleNotification().startService("Title", message, 60);
+            new LocaleNotification().startService("Title", "after " + seconds, seconds);
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-            assertTrue(alarm.getTriggerAtMs() - before >= 60000 && alarm.getTriggerAtMs() - before < 61000);
+            long delay = alarm.getTriggerAtMs() - before;
+            assertTrue(delay >= seconds * 1000L && delay < seconds * 1000L + 1000);
             alarm.operation.send();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, notifications.size());
+        new LocaleNotification().stopService();
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertFalse(shadowOf(nowTap).isCanceled());
+        assertEquals(2, notifications.size());
         Notification n = notifications.getNotification(20150820);
         assertEquals("Title", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("second", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("second", n.tickerText);
+        assertEquals("after 2592000", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("after 2592000", n.tickerText);
         assertEquals(app.getApplicationInfo().icon, n.icon);
         assertNotNull(n.getLargeIcon());
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, n.defaults);
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertEquals(UnityPlayerNativeActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

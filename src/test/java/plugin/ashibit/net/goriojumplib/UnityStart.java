@@ -64,7 +64,8 @@ public class UnityStart {
                 ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
             Notification n = posted.getNotification();
             System.out.println("notification " + posted.getId() + ": " + n.extras.get(Notification.EXTRA_TITLE)
-                    + " / " + n.extras.get(Notification.EXTRA_TEXT));
+                    + " / " + n.extras.get(Notification.EXTRA_TEXT)
+                    + "; a tap opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         }
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
