@@ -1,6 +1,5 @@
 package plugin.ashibit.net.goriojumplib;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,15 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import com.unity3d.player.UnityPlayer;
-
 public class LocaleNotificationReceiver  extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    //インテントから各種情報を取得
 	    final String message = intent.getStringExtra("Message");    //アプリで決めたメッセージ内容
-	    Activity unityActivity = UnityPlayer.currentActivity;
 	    //メッセージに送られてきたIDを変数に格納
 		Integer PRIMARY_KEY = intent.getIntExtra("PRIMARY_KEY", 0);
 	    //アプリから指定された通知のタイトルを変数に格納
@@ -58,15 +54,14 @@ public class LocaleNotificationReceiver  extends BroadcastReceiver{
 					.setWhen(System.currentTimeMillis());
 
 	    //オプションとして音、ランプ、振動を設定
-	    NotificationCompat.Builder notification = builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+	    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
 	    NotificationManager notificationManager =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	    // This still applies to the object used by the build call below.
-	    notification = builder.setAutoCancel(true);
+	    builder.setAutoCancel(true);
 
 	    //通知を表示
-	    notificationManager.notify(PRIMARY_KEY, notification.build());
+	    notificationManager.notify(PRIMARY_KEY, builder.build());
 
 
 	}
