@@ -19,14 +19,14 @@ public class LocaleNotificationReceiver  extends BroadcastReceiver{
 	    //インテントから各種情報を取得
 	    final String message = intent.getStringExtra("Message");    //アプリで決めたメッセージ内容
 	    //メッセージに送られてきたIDを変数に格納
-		Integer PRIMARY_KEY = intent.getIntExtra("PRIMARY_KEY", 0);
+		int notificationId = intent.getIntExtra("PRIMARY_KEY", 0);
 	    //アプリから指定された通知のタイトルを変数に格納
 		final String title = intent.getStringExtra("Title");
 
 	    //コンテキストとリクエスト・コード、インテントとフラグを指定してPendingIntentを取得
 	    // Taps open Unity's activity. The request code is the notification ID, not 0, so that
 	    // FLAG_CANCEL_CURRENT leaves alone the PendingIntent that AddNotification's notifications share.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, PRIMARY_KEY, new Intent(context, com.unity3d.player.UnityPlayerNativeActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, new Intent(context, com.unity3d.player.UnityPlayerNativeActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// アイコンの取得(アプリと同じアイコン)
 		PackageManager pm = context.getPackageManager();
@@ -61,7 +61,7 @@ public class LocaleNotificationReceiver  extends BroadcastReceiver{
 	    builder.setAutoCancel(true);
 
 	    //通知を表示
-	    notificationManager.notify(PRIMARY_KEY, builder.build());
+	    notificationManager.notify(notificationId, builder.build());
 
 
 	}
