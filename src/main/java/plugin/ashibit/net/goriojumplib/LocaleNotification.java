@@ -76,7 +76,7 @@ public class LocaleNotification {
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification from here shares one
 		// PendingIntent.
-		PendingIntent intent = PendingIntent.getActivity(
+		PendingIntent pendingIntent = PendingIntent.getActivity(
 		context, 
 		0, 
 		notifyIntent, 
@@ -105,7 +105,7 @@ public class LocaleNotification {
 
 		// 通知ステータスを作成
 		Notification notification = new NotificationCompat.Builder(context)
-			.setContentIntent(intent)
+			.setContentIntent(pendingIntent)
 			.setTicker(ticker)
 			.setSmallIcon(icon)
 			.setContentTitle(contentTitle)
