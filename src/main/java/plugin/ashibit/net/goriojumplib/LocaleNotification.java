@@ -95,21 +95,18 @@ public class LocaleNotification {
 		int icon = ai.icon;
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), icon);
 
-		// ステータスバーに表示されるテキスト（一瞬だけ表示される）
-		String ticker = message;
-
 		// アプリ名もしくは通知の件名
 		CharSequence contentTitle = unity_activity.getTitle();
-		// 通知の詳細
-		String contentText = message;
 
 		// 通知ステータスを作成
 		Notification notification = new NotificationCompat.Builder(context)
 			.setContentIntent(pendingIntent)
-			.setTicker(ticker)
+			// ステータスバーに表示されるテキスト（一瞬だけ表示される）
+			.setTicker(message)
 			.setSmallIcon(icon)
 			.setContentTitle(contentTitle)
-			.setContentText(contentText)
+			// 通知の詳細
+			.setContentText(message)
 			.setLargeIcon(largeIcon)
 			.setWhen(System.currentTimeMillis())
 			.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
