@@ -42,9 +42,8 @@ public class LocaleNotificationService extends IntentService {
                     }
                     Log.d("LocaleNotificationService", "notification start");
     
-			LocaleNotification notifyTest = new LocaleNotification();
 			// Shown only if the flag was still set after the wait.
-			notifyTest.AddNotification(message);
+			new LocaleNotification().AddNotification(message);
                 } catch (Exception e) {
                     Log.e("LocaleNotificationService", "notification failed", e);
                 }
