@@ -113,11 +113,11 @@ public class LocaleNotification {
 			.setAutoCancel(true)
 			.build();
 		// 通知サービスを取得
-		NotificationManager mNotificationManager = (NotificationManager) unity_activity
+		NotificationManager notificationManager = (NotificationManager) unity_activity
 			.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// 通知を実行
-		mNotificationManager.notify(notification_id, notification);
+		notificationManager.notify(notification_id, notification);
 
 		Log.i("Unity","END sendNotification()");
 
